@@ -1,0 +1,5 @@
+package com.eldevan.usbmirror;
+
+public final class R {
+  private R() {}
+}
