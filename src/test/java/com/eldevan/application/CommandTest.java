@@ -1,0 +1,72 @@
+package com.eldevan.application;
+
+import android.app.Activity;
+
+import com.eldevan.application.activity.SettingActivity;
+import com.eldevan.application.service.UsbmirrorService;
+import com.eldevan.stubs.StandInBox;
+import com.eldevan.usbmirror.UsbmirrorManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.nio.ByteBuffer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 7 and 8: commands from the box, and the unplug. */
+public class CommandTest extends AppTestBase {
+
+    private StandInBox box;
+    private Activity settings;
+
+    @Before
+    public void connect() {
+        Robolectric.buildService(UsbmirrorService.class).create();
+        box = new StandInBox("MB-100", 20240301, "http://127.0.0.1/update.json");
+        box.attach(app, true);
+        until(() -> broadcasts().contains("ACTION_USBMIRROR_OPENED"));
+        settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+    }
+
+    private static byte[] settings(int resolution, int vertical, int autoRevolve, int full) {
+        return ByteBuffer.allocate(16).putInt(resolution).putInt(vertical).putInt(autoRevolve).putInt(full).array();
+    }
+
+    @Test
+    public void setcAndSetfAreAnsweredWithSetsAndKept() {
+        box.sendSetc(2);
+        until(() -> box.received("SETS").size() == 1);
+        assertArrayEquals(settings(0, 2, 0, 0), box.received("SETS").get(0));
+        assertEquals(2, UsbmirrorManager.getVerticalMode());
+
+        box.sendSetf(1, 1);
+        until(() -> box.received("SETS").size() == 3);
+        assertArrayEquals(settings(0, 2, 1, 1), box.received("SETS").get(2));
+        assertEquals(1, UsbmirrorManager.getVerticalAutoRevolve());
+        assertEquals(1, UsbmirrorManager.getFullMode());
+    }
+
+    @Test
+    public void stopClosesTheLinkAndTheScreens() {
+        box.sendStop();
+        until(settings::isFinishing);
+        assertTrue(broadcasts().contains("ACTION_USBMIRROR_CLOSED"));
+        assertFalse(UsbmirrorManager.isOpened());
+    }
+
+    @Test
+    public void unplugStopsEverything() {
+        box.detach(app);
+        until(settings::isFinishing);
+        int stopped = broadcasts().indexOf("ACTION_USBMIRROR_STOPPED");
+        assertTrue(stopped >= 0 && broadcasts().indexOf("ACTION_USBMIRROR_CLOSED") > stopped);
+        assertEquals(UsbmirrorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(UsbmirrorManager.isOpened());
+    }
+}

@@ -1,0 +1,106 @@
+package com.eldevan.application;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+
+import com.eldevan.stubs.StandInBox;
+import com.eldevan.usbmirror.UsbmirrorManager;
+import com.eldevan.usbmirror.activity.RequestMediaProjectionActivity;
+import com.eldevan.usbmirror.device.DeviceCommunication;
+import com.eldevan.usbmirror.usb.UsbCommunication;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 5 and 16: the library's facade as a caller uses it, with the link's error paths. */
+public class FacadeTest extends AppTestBase {
+
+    private final List<String> events = new ArrayList<>();
+    private StandInBox box;
+
+    @Before
+    public void init() {
+        UsbmirrorManager.init(app, new DeviceCommunication.DeviceCommunicationListener() {
+            @Override
+            public void onOpened(Boolean isSuccess, String errorCode) {
+                events.add("opened " + errorCode);
+            }
+
+            @Override
+            public void onClosed() {
+                events.add("closed");
+            }
+
+            @Override
+            public void onCommand(String command, byte[] buffer) {
+            }
+
+            @Override
+            public void onStarted(Boolean isSuccess, String errorCode) {
+                events.add("started " + errorCode);
+            }
+
+            @Override
+            public void onStopped() {
+                events.add("stopped");
+            }
+        });
+        UsbmirrorManager.addDeviceFilter(0xabcd, 0x0002);
+        box = new StandInBox("MB-100", 20240301, "http://127.0.0.1/update.json");
+    }
+
+    private void permissionAnswer(boolean granted) {
+        app.sendBroadcast(new Intent(UsbCommunication.ACTION_USB_DEVICE_PERMISSION)
+                .putExtra(UsbManager.EXTRA_DEVICE, box.device())
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+    }
+
+    @Test
+    public void openStartRefusedAndClose() {
+        UsbmirrorManager.open();
+        assertEquals(Arrays.asList("opened ERROR_USB_NOT_EXIST"), events);
+
+        box.attach(app, false);
+        UsbmirrorManager.open();
+        permissionAnswer(true);
+        until(() -> events.size() == 2);
+        assertEquals("opened null", events.get(1));
+        assertEquals(1, box.received("SETR").size());
+
+        UsbmirrorManager.start();
+        Activity consent = Robolectric.buildActivity(RequestMediaProjectionActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(consent).receiveResult(shadowOf(consent).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("started ERROR_MIRROR_NOT_PERMISSION", events.get(2));
+
+        UsbmirrorManager.close();
+        assertEquals(Arrays.asList("stopped", "closed"), events.subList(3, 5));
+        assertEquals(false, UsbmirrorManager.isOpened());
+    }
+
+    @Test
+    public void deniedPermissionFailsTheOpen() {
+        box.attach(app, false);
+        UsbmirrorManager.open();
+        permissionAnswer(false);
+        until(() -> !events.isEmpty());
+        assertEquals("opened ERROR_USB_DEVICE_NOT_PERMISSION", events.get(0));
+    }
+
+    @Test
+    public void shortReplyFailsTheHandshake() {
+        box.send("SETV", new byte[8]);
+        box.attach(app, true);
+        UsbmirrorManager.open();
+        until(() -> !events.isEmpty());
+        assertEquals("opened ERROR_DEVICE_REQUEST_INFO", events.get(0));
+    }
+}
