@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.eldevan.application.floating.FloatingWindow;
+import com.eldevan.application.service.UsbmirrorService;
 import com.eldevan.application.service.UsbmirrorServiceNotification;
+import com.eldevan.stubs.StandInBox;
 import com.eldevan.usbmirror.UsbmirrorManager;
 import com.eldevan.usbmirror.bean.DeviceBean;
 import com.eldevan.usbmirror.device.DeviceCommunication;
@@ -15,6 +17,7 @@ import com.eldevan.usbmirror.usb.UsbCommunication;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -22,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +63,15 @@ public abstract class AppTestBase {
         UsbCommunication.getInstance().close();
     }
 
+    /** The app's service running, and the stand-in box plugged in and past the handshake. */
+    protected StandInBox connectBox(String jsonUrl) {
+        Robolectric.buildService(UsbmirrorService.class).create();
+        StandInBox box = new StandInBox("MB-100", 20240301, jsonUrl);
+        box.attach(app, true);
+        until(() -> broadcasts().contains("ACTION_USBMIRROR_OPENED"));
+        return box;
+    }
+
     /** Runs the main looper until the condition holds; fails after five seconds. */
     protected static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
@@ -72,6 +85,15 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity started that matches, passing over the others; null when none. */
+    protected Intent nextStarted(Predicate<Intent> match) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedActivity();
+        } while (intent != null && !match.test(intent));
+        return intent;
     }
 
     /** The actions of the broadcasts sent so far, in order. */

@@ -27,10 +27,7 @@ public class CommandTest extends AppTestBase {
 
     @Before
     public void connect() {
-        Robolectric.buildService(UsbmirrorService.class).create();
-        box = new StandInBox("MB-100", 20240301, "http://127.0.0.1/update.json");
-        box.attach(app, true);
-        until(() -> broadcasts().contains("ACTION_USBMIRROR_OPENED"));
+        box = connectBox("http://127.0.0.1/update.json");
         settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
     }
 

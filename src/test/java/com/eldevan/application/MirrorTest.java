@@ -7,7 +7,6 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 import com.eldevan.application.floating.RequestFloatingWindowActivity;
-import com.eldevan.application.service.UsbmirrorService;
 import com.eldevan.stubs.StandInBox;
 import com.eldevan.stubs.StandInScreenCapture;
 import com.eldevan.usbmirror.activity.RequestMediaProjectionActivity;
@@ -33,10 +32,7 @@ public class MirrorTest extends AppTestBase {
     private StandInBox box;
 
     private RequestMediaProjectionActivity openAndAskForConsent() {
-        Robolectric.buildService(UsbmirrorService.class).create();
-        box = new StandInBox("MB-100", 20240301, "http://127.0.0.1/update.json");
-        box.attach(app, true);
-        until(() -> broadcasts().contains("ACTION_USBMIRROR_OPENED"));
+        box = connectBox("http://127.0.0.1/update.json");
 
         Intent consentScreen = shadowOf(app).getNextStartedActivity();
         assertEquals(RequestMediaProjectionActivity.class.getName(), consentScreen.getComponent().getClassName());

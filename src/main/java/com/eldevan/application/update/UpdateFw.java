@@ -185,7 +185,7 @@ public class UpdateFw {
                 if( result ) {
                     mHandler.post(() -> {
                         // Close USB connect
-                        UsbmirrorManager.stop();
+                        UsbmirrorManager.close();
                         mLoading.hide();
                         actionUpdateFwAfter();
                     });
