@@ -2,10 +2,12 @@ package com.eldevan.application;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 
 import com.eldevan.stubs.StandInBox;
 import com.eldevan.usbmirror.UsbmirrorManager;
+import com.eldevan.usbmirror.activity.RequestAccessoryPermissionActivity;
 import com.eldevan.usbmirror.activity.RequestMediaProjectionActivity;
 import com.eldevan.usbmirror.device.DeviceCommunication;
 import com.eldevan.usbmirror.usb.UsbCommunication;
@@ -13,15 +15,18 @@ import com.eldevan.usbmirror.usb.UsbCommunication;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowUsbManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 16: the library's facade as a caller uses it, with the link's error paths. */
+/** Jobs 5, 15 and 16: the library's facade and its accessory screen as a caller uses them, with the link's error paths. */
 public class FacadeTest extends AppTestBase {
 
     private final List<String> events = new ArrayList<>();
@@ -83,7 +88,7 @@ public class FacadeTest extends AppTestBase {
 
         UsbmirrorManager.close();
         assertEquals(Arrays.asList("stopped", "closed"), events.subList(3, 5));
-        assertEquals(false, UsbmirrorManager.isOpened());
+        assertFalse(UsbmirrorManager.isOpened());
     }
 
     @Test
@@ -102,5 +107,40 @@ public class FacadeTest extends AppTestBase {
         UsbmirrorManager.open();
         until(() -> !events.isEmpty());
         assertEquals("opened ERROR_DEVICE_REQUEST_INFO", events.get(0));
+    }
+
+    private UsbAccessory plugAccessory(boolean permissionHeld) {
+        UsbAccessory accessory = new UsbAccessory("box", "elfcast", "mirror", "1.0", null, "0001");
+        ShadowUsbManager usb = shadowOf(app.getSystemService(UsbManager.class));
+        usb.setAttachedUsbAccessory(accessory);
+        if (permissionHeld) {
+            usb.grantPermission(accessory);
+        }
+        return accessory;
+    }
+
+    @Test
+    public void accessoryScreenHandsTheGrantedAccessoryToTheLink() {
+        plugAccessory(true);
+        Activity screen = Robolectric.buildActivity(RequestAccessoryPermissionActivity.class).setup().get();
+        assertTrue(UsbmirrorManager.isOpened());
+        assertTrue(UsbmirrorManager.isAccessory());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void accessoryScreenReportsNoneAndDenied() {
+        Activity none = Robolectric.buildActivity(RequestAccessoryPermissionActivity.class).setup().get();
+        assertEquals("opened ERROR_USB_NOT_EXIST", events.get(0));
+        assertTrue(none.isFinishing());
+
+        UsbAccessory accessory = plugAccessory(false);
+        Activity screen = Robolectric.buildActivity(RequestAccessoryPermissionActivity.class).setup().get();
+        app.sendBroadcast(new Intent(UsbCommunication.ACTION_USB_ACCESSORY_PERMISSION)
+                .putExtra(UsbManager.EXTRA_ACCESSORY, accessory)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        until(screen::isFinishing);
+        assertEquals("opened ERROR_USB_ACCESSORY_NOT_PERMISSION", events.get(1));
+        assertFalse(UsbmirrorManager.isOpened());
     }
 }

@@ -50,4 +50,11 @@ public class HomeTest extends AppTestBase {
         page.onClickAbout();
         assertEquals(AboutActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void everyPageIsInTheBuiltAssets() throws Exception {
+        for (String page : new String[] {"index.html", "setting.html", "param.html", "about.html", "update.html", "common.js", "style.css"}) {
+            app.getAssets().open(page).close();
+        }
+    }
 }
