@@ -65,8 +65,11 @@ public abstract class AppTestBase {
 
     /** The app's service running, and the stand-in box plugged in and past the handshake. */
     protected StandInBox connectBox(String jsonUrl) {
+        return connectBox(new StandInBox("MB-100", 20240301, jsonUrl));
+    }
+
+    protected StandInBox connectBox(StandInBox box) {
         Robolectric.buildService(UsbmirrorService.class).create();
-        StandInBox box = new StandInBox("MB-100", 20240301, jsonUrl);
         box.attach(app, true);
         until(() -> broadcasts().contains("ACTION_USBMIRROR_OPENED"));
         return box;

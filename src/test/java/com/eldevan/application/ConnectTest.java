@@ -1,12 +1,10 @@
 package com.eldevan.application;
 
-import com.eldevan.application.service.UsbmirrorService;
 import com.eldevan.stubs.StandInBox;
 import com.eldevan.usbmirror.UsbmirrorManager;
 import com.eldevan.usbmirror.bean.DeviceBean;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 
@@ -14,16 +12,14 @@ public class ConnectTest extends AppTestBase {
 
     @Test
     public void attachedBoxAnswersTheHandshakeAndTheLinkOpens() {
-        Robolectric.buildService(UsbmirrorService.class).create();
         StandInBox box = new StandInBox("MB-100", 20240301, "http://127.0.0.1/update.json");
         box.mirrorType = 2;
         box.audio = 1;
         box.verticalMode = 3;
         box.verticalAutoRevolve = 1;
         box.fullMode = 1;
-        box.attach(app, true);
+        connectBox(box);
 
-        until(() -> broadcasts().contains("ACTION_USBMIRROR_OPENED"));
         assertEquals(1, box.received("SETR").size());
         assertEquals(2, DeviceBean.getMirrorType());
         assertEquals(1280, DeviceBean.getMirrorHeight());

@@ -3,7 +3,6 @@ package com.eldevan.application;
 import android.webkit.WebView;
 
 import com.eldevan.application.activity.SettingActivity;
-import com.eldevan.application.service.UsbmirrorService;
 import com.eldevan.stubs.StandInBox;
 
 import org.json.JSONObject;
@@ -36,14 +35,12 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void changesGoToTheBoxAsOneSetsFrameEach() throws Exception {
-        Robolectric.buildService(UsbmirrorService.class).create();
         StandInBox box = new StandInBox("MB-100", 20240301, "http://127.0.0.1/update.json");
         box.resolution = 1;
         box.verticalMode = 1;
         box.verticalAutoRevolve = 0;
         box.fullMode = 0;
-        box.attach(app, true);
-        until(() -> broadcasts().contains("ACTION_USBMIRROR_OPENED"));
+        connectBox(box);
 
         SettingActivity page = page();
         assertEquals(7, new JSONObject(page.onGetLang()).length());
