@@ -6,12 +6,17 @@ import com.eldevan.application.activity.SettingActivity;
 import com.eldevan.application.service.UsbmirrorService;
 import com.eldevan.stubs.StandInBox;
 import com.eldevan.usbmirror.UsbmirrorManager;
+import com.eldevan.usbmirror.usb.UsbCommunication;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -59,10 +64,12 @@ public class CommandTest extends AppTestBase {
 
     @Test
     public void unplugStopsEverything() {
+        Thread reader = ReflectionHelpers.getField(UsbCommunication.getInstance(), "readThread");
         box.detach(app);
-        until(settings::isFinishing);
-        int stopped = broadcasts().indexOf("ACTION_USBMIRROR_STOPPED");
-        assertTrue(stopped >= 0 && broadcasts().indexOf("ACTION_USBMIRROR_CLOSED") > stopped);
+        until(() -> settings.isFinishing() && !reader.isAlive());
+        List<String> ends = broadcasts().stream().filter(action -> action.equals("ACTION_USBMIRROR_STOPPED")
+                || action.equals("ACTION_USBMIRROR_CLOSED")).collect(Collectors.toList());
+        assertEquals(Arrays.asList("ACTION_USBMIRROR_STOPPED", "ACTION_USBMIRROR_CLOSED"), ends);
         assertEquals(UsbmirrorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertFalse(UsbmirrorManager.isOpened());
     }

@@ -15,7 +15,10 @@ import com.eldevan.usbmirror.usb.UsbCommunication;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,7 +66,9 @@ public class FacadeTest extends AppTestBase {
         box = new StandInBox("MB-100", 20240301, "http://127.0.0.1/update.json");
     }
 
+    /** The system's answer to the permission request; a grant is kept for the device, as the system keeps it. */
     private void permissionAnswer(boolean granted) {
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(box.device(), granted);
         app.sendBroadcast(new Intent(UsbCommunication.ACTION_USB_DEVICE_PERMISSION)
                 .putExtra(UsbManager.EXTRA_DEVICE, box.device())
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
@@ -86,8 +91,14 @@ public class FacadeTest extends AppTestBase {
         shadowOf(consent).receiveResult(shadowOf(consent).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("started ERROR_MIRROR_NOT_PERMISSION", events.get(2));
 
+        Thread oldReader = ReflectionHelpers.getField(UsbCommunication.getInstance(), "readThread");
+        UsbmirrorManager.reopen();
+        until(() -> events.size() >= 6 && !oldReader.isAlive());
+        assertEquals(Arrays.asList("stopped", "closed", "opened null"), events.subList(3, events.size()));
+        assertEquals(2, box.received("SETR").size());
+
         UsbmirrorManager.close();
-        assertEquals(Arrays.asList("stopped", "closed"), events.subList(3, 5));
+        assertEquals(Arrays.asList("stopped", "closed"), events.subList(6, events.size()));
         assertFalse(UsbmirrorManager.isOpened());
     }
 
@@ -119,28 +130,50 @@ public class FacadeTest extends AppTestBase {
         return accessory;
     }
 
+    /** Answers the permission request of the accessory screen, on the action its own receiver takes. */
+    private void answerScreen(UsbAccessory accessory, boolean granted) {
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.broadcastReceiver.getClass().getEnclosingClass() == RequestAccessoryPermissionActivity.class) {
+                app.sendBroadcast(new Intent(receiver.intentFilter.getAction(0))
+                        .putExtra(UsbManager.EXTRA_ACCESSORY, accessory)
+                        .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+                return;
+            }
+        }
+    }
+
     @Test
     public void accessoryScreenHandsTheGrantedAccessoryToTheLink() {
-        plugAccessory(true);
+        UsbAccessory accessory = plugAccessory(false);
         Activity screen = Robolectric.buildActivity(RequestAccessoryPermissionActivity.class).setup().get();
+        answerScreen(accessory, true);
+        until(screen::isFinishing);
         assertTrue(UsbmirrorManager.isOpened());
         assertTrue(UsbmirrorManager.isAccessory());
-        assertTrue(screen.isFinishing());
+        long readers = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof UsbCommunication.UsbCommunicationThread && thread.isAlive()
+                        && ReflectionHelpers.getField(thread, "this$0") == UsbCommunication.getInstance())
+                .count();
+        assertEquals(1, readers);
+
+        UsbmirrorManager.close();
+        plugAccessory(true);
+        Robolectric.buildActivity(RequestAccessoryPermissionActivity.class).setup();
+        assertTrue(UsbmirrorManager.isOpened());
     }
 
     @Test
     public void accessoryScreenReportsNoneAndDenied() {
-        Activity none = Robolectric.buildActivity(RequestAccessoryPermissionActivity.class).setup().get();
+        ActivityController<RequestAccessoryPermissionActivity> none = Robolectric.buildActivity(RequestAccessoryPermissionActivity.class).setup();
         assertEquals("opened ERROR_USB_NOT_EXIST", events.get(0));
-        assertTrue(none.isFinishing());
+        assertTrue(none.get().isFinishing());
+        none.destroy();
 
         UsbAccessory accessory = plugAccessory(false);
         Activity screen = Robolectric.buildActivity(RequestAccessoryPermissionActivity.class).setup().get();
-        app.sendBroadcast(new Intent(UsbCommunication.ACTION_USB_ACCESSORY_PERMISSION)
-                .putExtra(UsbManager.EXTRA_ACCESSORY, accessory)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        answerScreen(accessory, false);
         until(screen::isFinishing);
-        assertEquals("opened ERROR_USB_ACCESSORY_NOT_PERMISSION", events.get(1));
+        assertEquals(Arrays.asList("opened ERROR_USB_NOT_EXIST", "opened ERROR_USB_ACCESSORY_NOT_PERMISSION"), events);
         assertFalse(UsbmirrorManager.isOpened());
     }
 }

@@ -44,7 +44,7 @@ public class RequestAccessoryPermissionActivity extends Activity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if ("com.teligen.aircraft.usb.accessory.permission".equals(action)) {
+                if ("com.teligen.aircraft.usb.accessory.permission.activity".equals(action)) {
                     synchronized (this) {
                         // 获取USB配件
                         UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
@@ -65,7 +65,7 @@ public class RequestAccessoryPermissionActivity extends Activity {
 
             }
         };
-        IntentFilter filter = new IntentFilter("com.teligen.aircraft.usb.accessory.permission");
+        IntentFilter filter = new IntentFilter("com.teligen.aircraft.usb.accessory.permission.activity");
         filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
         registerReceiver(usbReceiver, filter);
     }
@@ -93,8 +93,9 @@ public class RequestAccessoryPermissionActivity extends Activity {
         if(manager.hasPermission(accessory)){
             onActivityActionComplete(accessory,null);
         }else{
-            Intent intent = new Intent("com.teligen.aircraft.usb.accessory.permission");
-            // The action must match the filter registered above. Request code 0 with
+            Intent intent = new Intent("com.teligen.aircraft.usb.accessory.permission.activity");
+            // The action must match the filter registered above, and differs from UsbCommunication's
+            // own so that only this screen hands the answer on. Request code 0 with
             // FLAG_UPDATE_CURRENT reuses one PendingIntent across calls.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             manager.requestPermission(accessory, pendingIntent);

@@ -341,10 +341,13 @@ public class UsbCommunication {
                         sleep(500);
                     }
                 } catch (Throwable e) {
-                    // Any failure here, including the interrupt from close(), tears down the whole
-                    // connection through the singleton and ends the thread.
+                    // A failure of a live reader tears down the whole connection through the
+                    // singleton and ends the thread. After close() (alive cleared first) the link
+                    // is being closed or reopened already, so the thread only ends.
                     e.printStackTrace();
-                    instance.close();
+                    if (alive) {
+                        instance.close();
+                    }
 
                     return;
                 }
