@@ -4,7 +4,8 @@
  * two shadows below carry the bytes by endpoint direction, since Robolectric's own ones take every
  * bulk transfer as phone-to-box and every queued request as box-to-phone. It frames its own bytes,
  * answers SETR with a SETV built from what it is given, sends SETC, SETF and STOP when told to, and
- * keeps the frames it received.
+ * keeps the frames it received. As on a device, transfers need the interface claimed first, and a
+ * zero-length packet ends a transfer: a frame that is not whole by then is cut short and lost.
  */
 package com.eldevan.stubs;
 
@@ -22,6 +23,7 @@ import android.hardware.usb.UsbRequest;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbRequest;
 
@@ -165,6 +167,11 @@ public class StandInBox {
         pending.write(all, start, all.length - start);
     }
 
+    /** The end of a transfer: bytes of a frame not yet whole are lost. */
+    synchronized void transferEnd() {
+        pending.reset();
+    }
+
     /** One frame for the phone's read, or 0 when none comes within the timeout. */
     int toPhone(byte[] buffer, int length, int timeout) {
         try {
@@ -184,8 +191,19 @@ public class StandInBox {
     /** Bulk transfers: IN reads what the box sends, OUT hands the bytes to the box. */
     @Implements(UsbDeviceConnection.class)
     public static class Connection extends ShadowUsbDeviceConnection {
+        private boolean claimed;
+
+        @Implementation
+        protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+            claimed = true;
+            return true;
+        }
+
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            if (!claimed) {
+                return -1;
+            }
             if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                 return current.toPhone(buffer, length, timeout);
             }
@@ -198,16 +216,25 @@ public class StandInBox {
     @Implements(UsbRequest.class)
     public static class Request extends ShadowUsbRequest {
         private UsbEndpoint endpoint;
+        private Connection connection;
 
         @Implementation
         protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
             this.endpoint = endpoint;
+            this.connection = Shadow.extract(connection);
             return super.initialize(connection, endpoint);
         }
 
         @Implementation
         protected boolean queue(ByteBuffer buffer, int length) {
             if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                if (!connection.claimed) {
+                    return false;
+                }
+                if (length == 0) {
+                    current.transferEnd();
+                    return true;
+                }
                 byte[] bytes = new byte[length];
                 buffer.get(bytes);
                 current.fromPhone(bytes);

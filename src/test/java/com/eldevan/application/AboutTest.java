@@ -5,9 +5,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.eldevan.application.activity.AboutActivity;
+import com.eldevan.application.update.UpdateApp;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +30,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 12: the about screen and the app's own update, from the URL that the box gives. */
@@ -99,6 +103,25 @@ public class AboutTest extends AppTestBase {
         offer("<html>");
         until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.error_get_version), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unreadableDateIsAnErrorOutsideTestMode() {
+        offer("{\"APK_DATE\":\"soon\"}");
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.error_get_version), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        server.enqueue(new MockResponse().setBody("{\"APK_DATE\":\"\",\"TEST_MODE\":\"true\"}"));
+        page.onClickCheckVersion();
+        until(() -> ShadowDialog.getLatestDialog() != null);
+    }
+
+    @Test
+    public void updateBeforeACheckIsRefused() {
+        UpdateApp update = new UpdateApp(activity, new Handler(Looper.getMainLooper()));
+        assertThrows(IllegalStateException.class, update::start);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

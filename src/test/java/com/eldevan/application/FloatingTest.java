@@ -15,6 +15,7 @@ import com.eldevan.usbmirror.device.DeviceCommunication;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -39,10 +40,12 @@ public class FloatingTest extends AppTestBase {
         }
     }
 
+    private ServiceController<RecordingService> service;
+
     @Before
     public void startService() {
         RecordingService.opened.clear();
-        Robolectric.buildService(RecordingService.class).create();
+        service = Robolectric.buildService(RecordingService.class).create();
     }
 
     private RequestFloatingWindowActivity permissionScreen() {
@@ -103,5 +106,12 @@ public class FloatingTest extends AppTestBase {
 
         assertEquals(1, overlays());
         assertEquals("true null", RecordingService.opened.get(0));
+
+        // the view goes with the service, and the next service adds it again
+        service.destroy();
+        assertEquals(0, overlays());
+        Robolectric.buildService(RecordingService.class).create();
+        DeviceCommunication.getInstance().onMirrorStarted(null);
+        assertEquals(1, overlays());
     }
 }

@@ -58,6 +58,12 @@ public class MirrorTest extends AppTestBase {
         until(() -> box.received("AUD ").size() == 1);
         assertArrayEquals(encoded, box.received("VID ").get(0));
         assertArrayEquals(pcm, box.received("AUD ").get(0));
+        // a frame of two whole 16384-byte transfers reaches the box whole
+        byte[] big = new byte[32768 - 16];
+        Arrays.fill(big, (byte) 0x7f);
+        handler.sendMessage(Message.obtain(handler, 0, big));
+        until(() -> box.received("VID ").size() == 2);
+        assertArrayEquals(big, box.received("VID ").get(1));
 
         // rotation: a new SINF at the turned size, no second STARTED
         shadowOf(app.getSystemService(WindowManager.class).getDefaultDisplay()).setRotation(Surface.ROTATION_90);

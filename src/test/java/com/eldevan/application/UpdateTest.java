@@ -3,6 +3,7 @@ package com.eldevan.application;
 import android.Manifest;
 import android.app.Dialog;
 import android.os.Environment;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.eldevan.application.activity.UpdateActivity;
@@ -23,6 +24,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -30,6 +32,8 @@ import okhttp3.mockwebserver.MockWebServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,7 +92,9 @@ public class UpdateTest extends AppTestBase {
     @Test
     public void upgradeSendsTheFirmwareToTheBoxAndCloses() throws Exception {
         byte[] firmware = new byte[20000];
-        Arrays.fill(firmware, (byte) 7);
+        for (int i = 0; i < firmware.length; i++) {
+            firmware[i] = (byte) i;
+        }
         loadPackage("{\"FW_DATE\":\"20240501\",\"FW_URL\":\"" + server.url("/fw.bin") + "\"}");
         server.enqueue(new MockResponse().setBody(new okio.Buffer().write(firmware)));
 
@@ -103,12 +109,35 @@ public class UpdateTest extends AppTestBase {
         for (byte[] block : blocks) {
             sent.write(block);
         }
-        assertArrayEquals(firmware, Arrays.copyOf(sent.toByteArray(), firmware.length));
+        assertArrayEquals(firmware, sent.toByteArray());
         assertFalse(UsbmirrorManager.isOpened());
 
         Dialog tips = ShadowDialog.getLatestDialog();
         tips.findViewById(R.id.bt_ok).performClick();
         until(activity::isFinishing);
+    }
+
+    @Test
+    public void theVersionIsReadOffTheMainThread() throws Exception {
+        loadPackage("{\"FW_DATE\":\"20240301\"}");
+        String before = shadowOf(webView).getLastEvaluatedJavascript();
+        server.enqueue(new MockResponse().setBody("{\"FW_DATE\":\"20240501\"}").setBodyDelay(2, TimeUnit.SECONDS));
+        page.onLoadPackage();
+        long longest = 0;
+        while (Objects.equals(before, shadowOf(webView).getLastEvaluatedJavascript())) {
+            long start = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idle();
+            longest = Math.max(longest, System.currentTimeMillis() - start);
+            Thread.sleep(10);
+        }
+        assertTrue("main thread held " + longest + " ms", longest < 1000);
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("\"date\":\"2024-05-01\""));
+    }
+
+    @Test
+    public void upgradeBeforeALoadIsRefused() {
+        assertThrows(IllegalStateException.class, page::onClickUpgrade);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -149,12 +149,20 @@ public class AboutActivity extends Activity {
                     bTestMode = false;
 
                 // APK_DATE is parsed as an int and compared with the installed versionCode, e.g.
-                // "20" against 19 starts the update. An empty or non-numeric value throws
-                // NumberFormatException inside this callback.
-                if (Integer.parseInt(mUpdateInfo.getAPK_DATE()) > ApplicationUtil.getVersionCode(activity))
-                    bNewVersion = true;
-                else
+                // "20" against 19 starts the update. An empty or non-numeric value offers no
+                // version: test mode still starts the update, else the check has failed.
+                try {
+                    if (Integer.parseInt(mUpdateInfo.getAPK_DATE()) > ApplicationUtil.getVersionCode(activity))
+                        bNewVersion = true;
+                    else
+                        bNewVersion = false;
+                } catch (NumberFormatException e) {
+                    if (!bTestMode) {
+                        Failed(activity.getResources().getText(R.string.error_get_version));
+                        return;
+                    }
                     bNewVersion = false;
+                }
 
                 if (bTestMode || bNewVersion) {
                     mUpdate.start();

@@ -48,6 +48,7 @@ public class FloatingWindow {
 
     private Boolean isOpened = false;                   //浮窗是否已打开
     private Boolean havePermission = false;             //是否已授予权限
+    private TextView floatingView;                      //已添加的浮窗视图
 
     /**
      * 初始化
@@ -103,6 +104,7 @@ public class FloatingWindow {
         wmParams.height =  WindowManager.LayoutParams.WRAP_CONTENT;
 
         windowManager.addView(textView, wmParams);
+        floatingView = textView;
     }
 
     /**
@@ -116,6 +118,7 @@ public class FloatingWindow {
 
         if (isSuccess){
             openFloatingWindow();
+            isOpened = true;
             havePermission = true;
         }
 
@@ -138,6 +141,19 @@ public class FloatingWindow {
 
         openFloatingWindow();
         isOpened = true;
+    }
+
+    /**
+     * 关闭浮窗
+     */
+    public void close(){
+        // The view was added with the context given to init(), so it is removed before that
+        // context goes, and a later open() adds it again.
+        if (floatingView != null){
+            ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).removeView(floatingView);
+            floatingView = null;
+        }
+        isOpened = false;
     }
 
     /**

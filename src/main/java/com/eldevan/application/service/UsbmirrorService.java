@@ -39,6 +39,13 @@ public class UsbmirrorService extends com.eldevan.usbmirror.UsbmirrorService {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // The overlay window was added with this service as its context.
+        FloatingWindow.getInstance().close();
+        super.onDestroy();
+    }
+
     /**
      * 已插入accessory模式Usb设备
      */

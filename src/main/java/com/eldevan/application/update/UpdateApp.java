@@ -93,7 +93,7 @@ public class UpdateApp {
             @Override
             public void onFailure(Call call, IOException e) {
                 mHandler.post(() -> {
-                    Toast.makeText(mContext, mContext.getResources().getString(R.string.error_network), Toast.LENGTH_SHORT).show();
+                    callback.Failed(mContext.getResources().getString(R.string.error_network));
                 });
             }
         });
@@ -107,7 +107,7 @@ public class UpdateApp {
      */
     public void start() {
         if( mUpdateInfo == null ) {
-            new Exception("Please action version check");
+            throw new IllegalStateException("Please action version check");
         }
         confirmDownloadApk(mUpdateInfo);
     }

@@ -60,9 +60,17 @@ public class UpdateFw {
         HttpDownloadUtil.get(json_url, new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
+                // The body is read here, on OkHttp's thread: reading it on the handler's (main)
+                // thread would be network on the main thread.
+                String responseBody;
+                try {
+                    responseBody = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 mHandler.post(() -> {
                     try {
-                        String responseBody = response.body().string();
                         UpdateBean updateInfo = JSON.parseObject(responseBody.trim(), UpdateBean.class);
                         mUpdateInfo = updateInfo;
                         callback.Completed(updateInfo);
@@ -88,7 +96,7 @@ public class UpdateFw {
      */
     public void start(UpdateCallback callback) {
         if( mUpdateInfo == null ) {
-            new Exception("Please action version check");
+            throw new IllegalStateException("Please action version check");
         }
         mUpdateCallback = callback;
         confirmUpdateFw(mUpdateInfo);

@@ -21,6 +21,7 @@ import com.eldevan.usbmirror.utils.MessageUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -451,7 +452,10 @@ public class DeviceCommunication {
             @Override
             public void run() {
                 Toast toast = Toast.makeText(mContext, "Refresh", Toast.LENGTH_SHORT);
-                toast.getView().setAlpha(0f);
+                // A text toast has no view of its own for apps that target API 30 and up.
+                if (toast.getView() != null) {
+                    toast.getView().setAlpha(0f);
+                }
                 toast.show();
             }
         });
@@ -611,13 +615,13 @@ public class DeviceCommunication {
         UsbCommunication.getInstance().send(messageUPGI);
 
         File fw = new File(Environment.getExternalStorageDirectory(), path);    //创建一个文件对象，用来存放文件路径
-        try {
-            FileInputStream fws = new FileInputStream(fw);    //创建一个字节输入对象，输入的是文件
+        try (FileInputStream fws = new FileInputStream(fw)) {    //创建一个字节输入对象，输入的是文件
 
-            // Each UPG message carries this 16368-byte buffer after a read.
+            // Each UPG message carries the bytes of one read into this 16368-byte buffer.
             byte[] buf = new byte[16368];
-            while (fws.read(buf) != -1) {
-                byte[] messageUPG = MessageUtil.getSendByte(MessageUtil.Type.UPG, buf);
+            int read;
+            while ((read = fws.read(buf)) != -1) {
+                byte[] messageUPG = MessageUtil.getSendByte(MessageUtil.Type.UPG, Arrays.copyOf(buf, read));
                 UsbCommunication.getInstance().send(messageUPG);
             }
         } catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.eldevan.usbmirror.mirror;
 
 import android.hardware.display.DisplayManager;
+import android.hardware.display.VirtualDisplay;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -18,6 +19,7 @@ import java.nio.ByteBuffer;
 public class VideoRecorderThread extends Thread {
     private final MediaProjection mediaProjection;
     private MediaCodec mediaCodec;
+    private VirtualDisplay virtualDisplay;
 
     private final Integer width;
     private final Integer height;
@@ -60,7 +62,7 @@ public class VideoRecorderThread extends Thread {
             Surface inputSurface = mediaCodec.createInputSurface();                                                     // 입력서페이스 받기
             // The virtual display renders the screen at the given size and dpi straight into the
             // encoder's input surface.
-            this.mediaProjection.createVirtualDisplay("screen-display", this.width, this.height, this.dpi,              // 화면을 인코더 입력 서피스로 출력하는 가상 디스플레이
+            this.virtualDisplay = this.mediaProjection.createVirtualDisplay("screen-display", this.width, this.height, this.dpi,              // 화면을 인코더 입력 서피스로 출력하는 가상 디스플레이
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC, inputSurface,null, null);
         } catch (IOException e) {
             e.printStackTrace();
@@ -81,7 +83,8 @@ public class VideoRecorderThread extends Thread {
         this.mediaCodec.start();
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
-        while (true) {
+        // stopRecorder clears the field, which ends the loop too.
+        while (this.mediaCodec != null) {
             try {
                 // Waits up to 10000 µs (10 ms). Negative results such as try-again or
                 // format-changed are skipped.
@@ -113,9 +116,13 @@ public class VideoRecorderThread extends Thread {
     }
 
     /**
-     * Errors while stopping are swallowed, and the field is cleared either way.
+     * The display is released first so it stops drawing into the encoder. Errors while stopping
+     * are swallowed, and the field is cleared either way.
      */
     public void stopRecorder() {
+        if (this.virtualDisplay != null) {
+            this.virtualDisplay.release();
+        }
         if (this.mediaCodec != null) {
             try {
                 this.mediaCodec.stop();

@@ -19,6 +19,7 @@ import com.eldevan.usbmirror.utils.MessageUtil;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -32,13 +33,14 @@ public class VideoRecorderThreadMultiplicityBase extends Thread implements Video
     protected Integer dpi;
     protected UsbCommunicationHandle handler;
     /**
-     * Commands for run(), read oldest first and at most one after each frame is sent. A command
-     * never takes effect before the next encoded frame.
+     * Commands for run(), read oldest first and at most one after each frame is sent or while no
+     * frame comes. Other threads add to it, so it is synchronized.
      */
-    protected List<String> eventQueue = new ArrayList<>();
+    protected List<String> eventQueue = Collections.synchronizedList(new ArrayList<>());
     protected MediaFormat mediaFormat;
     protected VirtualDisplay virtualDisplay;
     protected MediaCodec mediaCodec;
+    protected Surface inputSurface;
 
     public VideoRecorderThreadMultiplicityBase(Context context, MediaProjection mediaProjection, Integer dpi){
         super();
@@ -95,8 +97,16 @@ public class VideoRecorderThreadMultiplicityBase extends Thread implements Video
             // then draws straight into the encoder.
             Surface surface = mediaCodec.createInputSurface();
             virtualDisplay.setSurface(surface);
+            // The display now draws into the new surface, so the one before it is released.
+            if (this.inputSurface != null) {
+                this.inputSurface.release();
+            }
+            this.inputSurface = surface;
             return this.mediaCodec;
         }catch (Exception e) {
+            // The codec made for this session goes with it, since run() overwrites the field.
+            e.printStackTrace();
+            this.mediaCodec.release();
             return null;
         }
     }
@@ -217,6 +227,7 @@ public class VideoRecorderThreadMultiplicityBase extends Thread implements Video
                 mediaCodec.release();
                 mediaCodec = null;
             } catch (Exception e) {
+                mediaCodec.release();
                 mediaCodec = null;
             }
         }
@@ -245,19 +256,26 @@ public class VideoRecorderThreadMultiplicityBase extends Thread implements Video
                 byte[] data = null;
                 try {
                     // getNextFrame returns null on each 10 ms timeout, so this polls until a frame
-                    // appears.
-                    while (data == null) {
+                    // appears or an event is queued.
+                    while (data == null && this.eventQueue.isEmpty()) {
                         data = getNextFrame(mediaCodec, bufferInfo);
                     }
                 } catch (Exception e) {
                     // A codec error ends only this session, and the outer loop builds a new one.
+                    // stopRecorder releases the codec under this loop, and its queued stop ends
+                    // the thread instead.
                     stopMediaCodec();
+                    if (this.eventQueue.contains("stop")) {
+                        return;
+                    }
                     break;
                 }
-                Message message = this.handler.obtainMessage();
-                message.what = MessageUtil.Type.VID.getTypeNumber();
-                message.obj = data;
-                this.handler.sendMessage(message);
+                if (data != null) {
+                    Message message = this.handler.obtainMessage();
+                    message.what = MessageUtil.Type.VID.getTypeNumber();
+                    message.obj = data;
+                    this.handler.sendMessage(message);
+                }
                 // Strings other than restart and stop are removed and ignored.
                 if (this.eventQueue.size() > 0) {
                     String action = this.eventQueue.get(0);

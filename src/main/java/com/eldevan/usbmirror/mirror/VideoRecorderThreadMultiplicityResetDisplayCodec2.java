@@ -54,8 +54,16 @@ public class VideoRecorderThreadMultiplicityResetDisplayCodec2 extends VideoReco
             this.mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             Surface surface = this.mediaCodec.createInputSurface();
             virtualDisplay.setSurface(surface);
+            // The display now draws into the new surface, so the one before it is released.
+            if (this.inputSurface != null) {
+                this.inputSurface.release();
+            }
+            this.inputSurface = surface;
             return this.mediaCodec;
         }catch (Exception e) {
+            // The codec made for this session goes with it, since run() overwrites the field.
+            e.printStackTrace();
+            this.mediaCodec.release();
             return null;
         }
     }
@@ -89,15 +97,23 @@ public class VideoRecorderThreadMultiplicityResetDisplayCodec2 extends VideoReco
             while (true) {
                 byte[] data = null;
                 try {
-                    while (data == null) {
+                    // A queued event ends the wait, so it is handled while no frames come.
+                    while (data == null && this.eventQueue.isEmpty()) {
                         data = getNextFrame(mediaCodec, bufferInfo);
                     }
                 } catch (Exception e) {
                     stopMediaCodec();
+                    // stopRecorder releases the codec under this loop; its queued stop ends the
+                    // thread rather than a new session.
+                    if (this.eventQueue.contains("stop")) {
+                        return;
+                    }
                     break;
                 }
-                // before the resize only SPS (0x67) and PPS (0x68) frames are forwarded
-                if (firstFrame){
+                // before the resize only SPS (0x67) and PPS (0x68) frames are forwarded; no frame
+                // means an event is waiting
+                if (data == null) {
+                } else if (firstFrame){
                     Message message = handler.obtainMessage();
                     message.what = MessageUtil.Type.VID.getTypeNumber();
                     message.obj = data;

@@ -55,8 +55,16 @@ public class VideoRecorderThreadMultiplicityResetDisplayCodec3 extends VideoReco
             this.mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             Surface surface = this.mediaCodec.createInputSurface();
             virtualDisplay.setSurface(surface);
+            // The display now draws into the new surface, so the one before it is released.
+            if (this.inputSurface != null) {
+                this.inputSurface.release();
+            }
+            this.inputSurface = surface;
             return this.mediaCodec;
         }catch (Exception e) {
+            // The codec made for this session goes with it, since run() overwrites the field.
+            e.printStackTrace();
+            this.mediaCodec.release();
             return null;
         }
     }
@@ -90,17 +98,25 @@ public class VideoRecorderThreadMultiplicityResetDisplayCodec3 extends VideoReco
             while (true) {
                 byte[] data = null;
                 try {
-                    while (data == null) {
+                    // A queued event ends the wait, so it is handled while no frames come.
+                    while (data == null && this.eventQueue.isEmpty()) {
                         data = getNextFrame(mediaCodec, bufferInfo);
                     }
                 } catch (Exception e) {
                     stopMediaCodec();
+                    // stopRecorder releases the codec under this loop; its queued stop ends the
+                    // thread rather than a new session.
+                    if (this.eventQueue.contains("stop")) {
+                        return;
+                    }
                     break;
                 }
-                Message message = handler.obtainMessage();
-                message.what = MessageUtil.Type.VID.getTypeNumber();
-                message.obj = data;
-                handler.sendMessage(message);
+                if (data != null) {
+                    Message message = handler.obtainMessage();
+                    message.what = MessageUtil.Type.VID.getTypeNumber();
+                    message.obj = data;
+                    handler.sendMessage(message);
+                }
                 if (this.eventQueue.size() > 0) {
                     String action = this.eventQueue.get(0);
                     this.eventQueue.remove(0);

@@ -55,8 +55,16 @@ public class VideoRecorderThreadMultiplicityResetDisplayCodec4 extends VideoReco
             // so the virtual display is pointed at it every time.
             Surface surface = this.mediaCodec.createInputSurface();
             this.virtualDisplay.setSurface(surface);
+            // The display now draws into the new surface, so the one before it is released.
+            if (this.inputSurface != null) {
+                this.inputSurface.release();
+            }
+            this.inputSurface = surface;
             return this.mediaCodec;
         }catch (Exception ex){
+            // The codec made for this session goes with it, since run() overwrites the field.
+            ex.printStackTrace();
+            this.mediaCodec.release();
             return null;
         }
     }
@@ -103,20 +111,25 @@ public class VideoRecorderThreadMultiplicityResetDisplayCodec4 extends VideoReco
             info = new MediaCodec.BufferInfo();
             while(true) {
                 try {
-                    // Spins until the encoder yields a frame. A codec exception leaves the inner
-                    // loop and reconfigures.
-                    while ((buffer = getNextFrame(this.mediaCodec, info)) == null) {
+                    // Spins until the encoder yields a frame or an event is queued. A codec
+                    // exception leaves the inner loop and reconfigures, or ends on a queued stop.
+                    while ((buffer = getNextFrame(this.mediaCodec, info)) == null && this.eventQueue.isEmpty()) {
                     }
                 } catch (Exception ex) {
                     stopMediaCodec();
+                    if (this.eventQueue.contains("stop")) {
+                        return;
+                    }
                     break;
                 }
-                Message message = handler.obtainMessage();
-                message.what = MessageUtil.Type.VID.getTypeNumber();
-                message.obj = buffer;
-                handler.sendMessage(message);
-                // Events are only looked at after a frame has been sent, so restart or stop waits
-                // for the next frame.
+                if (buffer != null) {
+                    Message message = handler.obtainMessage();
+                    message.what = MessageUtil.Type.VID.getTypeNumber();
+                    message.obj = buffer;
+                    handler.sendMessage(message);
+                }
+                // Events are looked at after a frame has been sent, or when one is queued while
+                // no frame comes.
                 if (this.eventQueue.size() > 0) {
                     String event = this.eventQueue.get(0);
                     this.eventQueue.remove(0);

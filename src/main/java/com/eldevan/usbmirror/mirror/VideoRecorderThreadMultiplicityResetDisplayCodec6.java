@@ -51,8 +51,16 @@ public class VideoRecorderThreadMultiplicityResetDisplayCodec6 extends VideoReco
             // Each configure creates a new input surface, and the virtual display is moved to it.
             Surface surface = this.mediaCodec.createInputSurface();
             this.virtualDisplay.setSurface(surface);
+            // The display now draws into the new surface, so the one before it is released.
+            if (this.inputSurface != null) {
+                this.inputSurface.release();
+            }
+            this.inputSurface = surface;
             return this.mediaCodec;
         }catch (Exception ex){
+            // The codec made for this session goes with it, since run() overwrites the field.
+            ex.printStackTrace();
+            this.mediaCodec.release();
             return null;
         }
     }
@@ -117,6 +125,11 @@ public class VideoRecorderThreadMultiplicityResetDisplayCodec6 extends VideoReco
                     buffer = getNextFrame(this.mediaCodec, info);
                 } catch (Exception ex) {
                     stopMediaCodec();
+                    // stopRecorder releases the codec under this loop; its queued stop ends the
+                    // thread rather than a new session.
+                    if (this.eventQueue.contains("stop")) {
+                        return;
+                    }
                     break outerloop;
                 }
                 if(buffer == null){

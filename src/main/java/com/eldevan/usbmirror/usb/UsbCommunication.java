@@ -209,9 +209,10 @@ public class UsbCommunication {
 
     /**
      * The reader thread is stopped before the transport closes. onClosed fires only if the
-     * connection was open on entry, so a second close() does not repeat it.
+     * connection was open on entry, so a second close() does not repeat it. The reader thread
+     * closes through here too, so the two take turns.
      */
-    public void close() {
+    public synchronized void close() {
         boolean oldIsOpened = isOpened();
         try {
             if (readThread != null) {
@@ -345,8 +346,10 @@ public class UsbCommunication {
                     // singleton and ends the thread. After close() (alive cleared first) the link
                     // is being closed or reopened already, so the thread only ends.
                     e.printStackTrace();
-                    if (alive) {
-                        instance.close();
+                    synchronized (UsbCommunication.this) {
+                        if (alive) {
+                            instance.close();
+                        }
                     }
 
                     return;

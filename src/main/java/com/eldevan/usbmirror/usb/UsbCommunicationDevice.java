@@ -40,8 +40,11 @@ public class UsbCommunicationDevice implements UsbCommunicationInterface {
                 mUsbInterface = intf;
                 UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
                 // openDevice may return null. init still returns true, and send and receive then
-                // return false.
+                // return false. The interface is claimed before any transfer on its endpoints.
                 mUsbDeviceConnection = usbManager.openDevice(usbDevice);
+                if (mUsbDeviceConnection != null) {
+                    mUsbDeviceConnection.claimInterface(intf, true);
+                }
                 return true;
             }
             // Clearing these after each interface without a full pair keeps IN and OUT from the
@@ -55,7 +58,7 @@ public class UsbCommunicationDevice implements UsbCommunicationInterface {
 
     @Override
     public boolean close() {
-        // Only clears references.
+        // Closes the device connection, which releases the claimed interface, and clears references.
         try {
             if (mUsbEndpointIn != null) {
                 mUsbEndpointIn = null;
@@ -67,6 +70,7 @@ public class UsbCommunicationDevice implements UsbCommunicationInterface {
                 mUsbInterface = null;
             }
             if (mUsbDeviceConnection != null) {
+                mUsbDeviceConnection.close();
                 mUsbDeviceConnection = null;
             }
 
@@ -93,15 +97,17 @@ public class UsbCommunicationDevice implements UsbCommunicationInterface {
             usbRequest.initialize(mUsbDeviceConnection, mUsbEndpointOut);
             usbRequest.queue(ByteBuffer.wrap(buff), buff.length);
             mUsbDeviceConnection.requestWait();
+            usbRequest.close();
 
             // A zero-length packet marks the end of a transfer that fills whole 512-byte packets.
-            // The test uses the total length and runs after every chunk. For example, 32768 bytes
-            // give two chunks, each followed by one.
-            if (data.length % 512 == 0) {
+            // It follows the last chunk only. For example, 32768 bytes give two chunks, the second
+            // followed by one.
+            if (data.length % 512 == 0 && buff == buffs[buffs.length - 1]) {
                 UsbRequest usbRequest1 = new UsbRequest();
                 usbRequest1.initialize(mUsbDeviceConnection, mUsbEndpointOut);
                 usbRequest1.queue(ByteBuffer.wrap(new byte[0]), 0);
                 mUsbDeviceConnection.requestWait();
+                usbRequest1.close();
             }
         }
 

@@ -31,7 +31,8 @@ public class RefreshUtil {
         }
 
         try {
-            // A different Context builds a new overlay view rather than reusing the cached one.
+            // A different Context builds a new overlay view rather than reusing the cached one, and
+            // the old view is taken off its window first.
             if (mRefreshView != null && mContext == context) {
                 WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                 WindowManager.LayoutParams lp = (WindowManager.LayoutParams) mRefreshView.getLayoutParams();
@@ -39,6 +40,9 @@ public class RefreshUtil {
                 wm.removeView(mRefreshView);
                 wm.addView(mRefreshView, lp);
             }else {
+                if (mRefreshView != null && mRefreshView.getParent() != null) {
+                    ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).removeView(mRefreshView);
+                }
                 mContext = context;
 
                 mRefreshView = new TextView(context);
@@ -67,7 +71,10 @@ public class RefreshUtil {
                 @Override
                 public void run() {
                     Toast toast = Toast.makeText(context,"Refresh",Toast.LENGTH_SHORT);
-                    toast.getView().setAlpha(0.0f);
+                    // A text toast has no view of its own for apps that target API 30 and up.
+                    if (toast.getView() != null) {
+                        toast.getView().setAlpha(0.0f);
+                    }
                     toast.show();
                 }
             });
