@@ -112,13 +112,12 @@ public class VideoRecorderThreadMultiplicityResetDisplayCodec2 extends VideoReco
                 }
                 // before the resize only SPS (0x67) and PPS (0x68) frames are forwarded; no frame
                 // means an event is waiting
-                if (data == null) {
-                } else if (firstFrame){
+                if (firstFrame && data != null){
                     Message message = handler.obtainMessage();
                     message.what = MessageUtil.Type.VID.getTypeNumber();
                     message.obj = data;
                     handler.sendMessage(message);
-                }else {
+                }else if (data != null) {
                     // data[4] is the byte after a 4-byte start code, and the length > 5 test
                     // guards that read.
                     if (data.length > 5 && data[4] == 0x67){
