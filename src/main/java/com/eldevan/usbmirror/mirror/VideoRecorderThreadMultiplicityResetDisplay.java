@@ -14,8 +14,8 @@ import com.eldevan.usbmirror.utils.MessageUtil;
 import java.io.IOException;
 
 /**
- * Keeps one virtual display for the thread's whole life. Each session only gives it a new encoder
- * surface and resizes it once to the current display info.
+ * Keeps one virtual display for the thread's whole life, released when the thread ends. Each
+ * session only gives it a new encoder surface and resizes it once to the current display info.
  */
 public class VideoRecorderThreadMultiplicityResetDisplay extends VideoRecorderThreadMultiplicityBase implements VideoRecorderThreadMultiplicity {
 
@@ -92,6 +92,7 @@ public class VideoRecorderThreadMultiplicityResetDisplay extends VideoRecorderTh
             this.mediaCodec = configureMediaCodec(displayInfo.getWidth(), displayInfo.getHeight(), dpi);
             if (this.mediaCodec == null) {
                 stopMediaCodec();
+                virtualDisplay.release();
                 return;
             }
             this.mediaCodec.start();
@@ -112,6 +113,7 @@ public class VideoRecorderThreadMultiplicityResetDisplay extends VideoRecorderTh
                     // stopRecorder releases the codec under this loop; its queued stop ends the
                     // thread rather than a new session.
                     if (this.eventQueue.contains("stop")) {
+                        virtualDisplay.release();
                         return;
                     }
                     break;
@@ -138,6 +140,7 @@ public class VideoRecorderThreadMultiplicityResetDisplay extends VideoRecorderTh
                         break;
                     } else if (action.equals("stop")) {
                         stopMediaCodec();
+                        virtualDisplay.release();
                         return;
                     }
                 }
