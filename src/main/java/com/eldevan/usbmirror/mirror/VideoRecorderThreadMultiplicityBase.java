@@ -97,11 +97,7 @@ public class VideoRecorderThreadMultiplicityBase extends Thread implements Video
             // then draws straight into the encoder.
             Surface surface = mediaCodec.createInputSurface();
             virtualDisplay.setSurface(surface);
-            // The display now draws into the new surface, so the one before it is released.
-            if (this.inputSurface != null) {
-                this.inputSurface.release();
-            }
-            this.inputSurface = surface;
+            keepInputSurface(surface);
             return this.mediaCodec;
         }catch (Exception e) {
             // The codec made for this session goes with it, since run() overwrites the field.
@@ -109,6 +105,16 @@ public class VideoRecorderThreadMultiplicityBase extends Thread implements Video
             this.mediaCodec.release();
             return null;
         }
+    }
+
+    /**
+     * Keeps the surface that the display now draws into, and releases the one before it.
+     */
+    protected void keepInputSurface(Surface surface){
+        if (this.inputSurface != null) {
+            this.inputSurface.release();
+        }
+        this.inputSurface = surface;
     }
 
     /**

@@ -55,11 +55,7 @@ public class VideoRecorderThreadMultiplicityResetDisplayCodec extends VideoRecor
             this.mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             Surface surface = this.mediaCodec.createInputSurface();
             virtualDisplay.setSurface(surface);
-            // The display now draws into the new surface, so the one before it is released.
-            if (this.inputSurface != null) {
-                this.inputSurface.release();
-            }
-            this.inputSurface = surface;
+            keepInputSurface(surface);
             return this.mediaCodec;
         }catch (Exception e) {
             // The codec made for this session goes with it, since run() overwrites the field.

@@ -55,11 +55,7 @@ public class VideoRecorderThreadMultiplicityResetDisplayCodec4 extends VideoReco
             // so the virtual display is pointed at it every time.
             Surface surface = this.mediaCodec.createInputSurface();
             this.virtualDisplay.setSurface(surface);
-            // The display now draws into the new surface, so the one before it is released.
-            if (this.inputSurface != null) {
-                this.inputSurface.release();
-            }
-            this.inputSurface = surface;
+            keepInputSurface(surface);
             return this.mediaCodec;
         }catch (Exception ex){
             // The codec made for this session goes with it, since run() overwrites the field.

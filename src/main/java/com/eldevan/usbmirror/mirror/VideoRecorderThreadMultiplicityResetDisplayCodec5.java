@@ -53,11 +53,7 @@ public class VideoRecorderThreadMultiplicityResetDisplayCodec5 extends VideoReco
             // repointed every time.
             Surface surface = this.mediaCodec.createInputSurface();
             this.virtualDisplay.setSurface(surface);
-            // The display now draws into the new surface, so the one before it is released.
-            if (this.inputSurface != null) {
-                this.inputSurface.release();
-            }
-            this.inputSurface = surface;
+            keepInputSurface(surface);
             return this.mediaCodec;
         }catch (Exception ex){
             // The codec made for this session goes with it, since run() overwrites the field.

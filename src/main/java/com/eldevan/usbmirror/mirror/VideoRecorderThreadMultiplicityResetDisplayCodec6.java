@@ -51,11 +51,7 @@ public class VideoRecorderThreadMultiplicityResetDisplayCodec6 extends VideoReco
             // Each configure creates a new input surface, and the virtual display is moved to it.
             Surface surface = this.mediaCodec.createInputSurface();
             this.virtualDisplay.setSurface(surface);
-            // The display now draws into the new surface, so the one before it is released.
-            if (this.inputSurface != null) {
-                this.inputSurface.release();
-            }
-            this.inputSurface = surface;
+            keepInputSurface(surface);
             return this.mediaCodec;
         }catch (Exception ex){
             // The codec made for this session goes with it, since run() overwrites the field.
