@@ -55,7 +55,7 @@ public class VideoRecorderThreadMultiplicityBase extends Thread implements Video
      * (16 Mbit/s).
      */
     protected MediaFormat createMediaFormat(Integer width, Integer height){
-        MediaFormat mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);;
+        MediaFormat mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
         mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 60);
         mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 16000000);
@@ -88,9 +88,8 @@ public class VideoRecorderThreadMultiplicityBase extends Thread implements Video
             // reset() returns the codec to the uninitialized state, so configure() is allowed even
             // after an earlier session.
             mediaCodec.reset();
-            MediaFormat mediaFormat = createMediaFormat(width, height);
-            this.mediaFormat = mediaFormat;
-            mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            this.mediaFormat = createMediaFormat(width, height);
+            mediaCodec.configure(this.mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             this.virtualDisplay = mediaProjection.createVirtualDisplay("screen-display", width, height, dpi,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC, null, null, null);
             // The input surface must be created after configure() and before start(). The display
@@ -191,9 +190,9 @@ public class VideoRecorderThreadMultiplicityBase extends Thread implements Video
     protected byte[] getNextFrame(MediaCodec mc, MediaCodec.BufferInfo bufferInfo){
         int outputBufferId = mc.dequeueOutputBuffer(bufferInfo, 10000);
         if (outputBufferId >= 0) {
-            ByteBuffer bb = mc.getOutputBuffer(outputBufferId);
-            byte[] bytes = new byte[bb.remaining()];
-            bb.get(bytes);
+            ByteBuffer byteBuffer = mc.getOutputBuffer(outputBufferId);
+            byte[] bytes = new byte[byteBuffer.remaining()];
+            byteBuffer.get(bytes);
             mc.releaseOutputBuffer(outputBufferId, false);
             return bytes;
         }
@@ -211,10 +210,10 @@ public class VideoRecorderThreadMultiplicityBase extends Thread implements Video
         byte[] result = null;
         // skip frames until an IDR frame arrives (NAL header 0x65 after the 4-byte start code)
         while (true){
-            byte[] tmp = getNextFrame(mc, bufferInfo);
+            byte[] frame = getNextFrame(mc, bufferInfo);
             // The length > 5 test guards the index-4 read on short outputs.
-            if (tmp != null && tmp.length > 5 && tmp[4] == 0x65){
-                result = tmp;
+            if (frame != null && frame.length > 5 && frame[4] == 0x65){
+                result = frame;
                 break;
             }
         }

@@ -92,10 +92,8 @@ public class VideoRecorderThreadMultiplicityResetDisplay extends VideoRecorderTh
                 return;
             }
             this.mediaCodec.start();
-            // firstFrame marks that the one-time resize has been done, not that a frame has
-            // arrived.
-            boolean firstFrame = false;
-            long firstFrameTime = System.currentTimeMillis();
+            boolean resized = false;
+            long startTime = System.currentTimeMillis();
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             while (true) {
                 byte[] data = null;
@@ -121,11 +119,10 @@ public class VideoRecorderThreadMultiplicityResetDisplay extends VideoRecorderTh
                     handler.sendMessage(message);
                 }
                 // resize the virtual display once, 500 ms after the encoder started
-                if (!firstFrame) {
-                    long cursorTime = System.currentTimeMillis();
-                    if (cursorTime > (firstFrameTime + 500)) {
+                if (!resized) {
+                    if (System.currentTimeMillis() > startTime + 500) {
                         virtualDisplay.resize(displayInfo.getWidth(), displayInfo.getHeight(), dpi);
-                        firstFrame = true;
+                        resized = true;
                     }
                 }
                 if (this.eventQueue.size() > 0) {

@@ -93,8 +93,8 @@ public class VideoRecorderThreadMultiplicityResetDisplayCodec extends VideoRecor
                 return;
             }
             this.mediaCodec.start();
-            boolean firstFrame = false;
-            long firstFrameTime = System.currentTimeMillis();
+            boolean resized = false;
+            long startTime = System.currentTimeMillis();
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             while (true) {
                 byte[] data = null;
@@ -119,11 +119,10 @@ public class VideoRecorderThreadMultiplicityResetDisplayCodec extends VideoRecor
                     handler.sendMessage(message);
                 }
                 // resize the virtual display once, 500 ms after the encoder started
-                if (!firstFrame) {
-                    long cursorTime = System.currentTimeMillis();
-                    if (cursorTime > (firstFrameTime + 500)) {
+                if (!resized) {
+                    if (System.currentTimeMillis() > startTime + 500) {
                         virtualDisplay.resize(displayInfo.getWidth(), displayInfo.getHeight(), dpi);
-                        firstFrame = true;
+                        resized = true;
                     }
                 }
                 if (this.eventQueue.size() > 0) {

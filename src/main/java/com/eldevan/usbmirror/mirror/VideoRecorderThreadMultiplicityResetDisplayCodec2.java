@@ -87,8 +87,8 @@ public class VideoRecorderThreadMultiplicityResetDisplayCodec2 extends VideoReco
                 return;
             }
             this.mediaCodec.start();
-            boolean firstFrame = false;
-            long firstFrameTime = System.currentTimeMillis();
+            boolean resized = false;
+            long startTime = System.currentTimeMillis();
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             while (true) {
                 byte[] data = null;
@@ -108,7 +108,7 @@ public class VideoRecorderThreadMultiplicityResetDisplayCodec2 extends VideoReco
                 }
                 // before the resize only SPS (0x67) and PPS (0x68) frames are forwarded; no frame
                 // means an event is waiting
-                if (firstFrame && data != null){
+                if (resized && data != null){
                     Message message = handler.obtainMessage();
                     message.what = MessageUtil.Type.VID.getTypeNumber();
                     message.obj = data;
@@ -130,18 +130,17 @@ public class VideoRecorderThreadMultiplicityResetDisplayCodec2 extends VideoReco
                 }
                 // Reached only after a frame arrives, so the resize waits at least 500 ms and
                 // until the next output.
-                if (!firstFrame) {
-                    long cursorTime = System.currentTimeMillis();
-                    if (cursorTime > (firstFrameTime + 500)) {
+                if (!resized) {
+                    if (System.currentTimeMillis() > startTime + 500) {
                         virtualDisplay.resize(displayInfo.getWidth(), displayInfo.getHeight(), dpi);
-                        firstFrame = true;
+                        resized = true;
                         // Blocks until an IDR frame arrives and drops the frames in between. This
                         // makes the first full picture sent come after the resize.
-                        byte[] key_data = getNextKeyFrame(mediaCodec, bufferInfo);
-                        if (key_data != null){
+                        byte[] keyFrame = getNextKeyFrame(mediaCodec, bufferInfo);
+                        if (keyFrame != null){
                             Message message = handler.obtainMessage();
                             message.what = MessageUtil.Type.VID.getTypeNumber();
-                            message.obj = key_data;
+                            message.obj = keyFrame;
                             handler.sendMessage(message);
                         }
                     }

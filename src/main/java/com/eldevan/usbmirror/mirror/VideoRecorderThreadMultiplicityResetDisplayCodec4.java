@@ -30,7 +30,7 @@ public class VideoRecorderThreadMultiplicityResetDisplayCodec4 extends VideoReco
     @Override
     protected MediaCodec createMediaCodec(Integer width,Integer height,Integer dpi){
         try{
-            this.mediaCodec = MediaCodec.createEncoderByType("video/avc");
+            this.mediaCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
         }catch(IOException e){
             e.printStackTrace();
             return null;

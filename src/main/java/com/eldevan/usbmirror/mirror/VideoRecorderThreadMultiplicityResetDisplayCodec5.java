@@ -29,7 +29,7 @@ public class VideoRecorderThreadMultiplicityResetDisplayCodec5 extends VideoReco
     protected MediaCodec createMediaCodec(Integer width,Integer height,Integer dpi){
         try{
             // Created once. Every later configure reuses this encoder.
-            this.mediaCodec = MediaCodec.createEncoderByType("video/avc");
+            this.mediaCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
         }catch(IOException e){
             e.printStackTrace();
             return null;
@@ -99,7 +99,6 @@ public class VideoRecorderThreadMultiplicityResetDisplayCodec5 extends VideoReco
             this.mediaCodec.start();
             long lastSendTime = System.currentTimeMillis();
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            outerloop:
             while(true) {
                 // Checked before every poll, so restart and stop take effect even while no frames
                 // arrive.
@@ -108,7 +107,7 @@ public class VideoRecorderThreadMultiplicityResetDisplayCodec5 extends VideoReco
                     this.eventQueue.remove(0);
                     if (event.equals("restart")) {
                         stopMediaCodec();
-                        break outerloop;
+                        break;
                     } else if (event.equals("stop")){
                         stopMediaCodec();
                         return;
@@ -125,13 +124,13 @@ public class VideoRecorderThreadMultiplicityResetDisplayCodec5 extends VideoReco
                     if (this.eventQueue.contains("stop")) {
                         return;
                     }
-                    break outerloop;
+                    break;
                 }
                 long currentTime = System.currentTimeMillis();
                 if(buffer == null){
                     // reconfigure when no frame arrived for more than two seconds
                     if(currentTime - lastSendTime > 2000){
-                        break outerloop;
+                        break;
                     }
                     continue;
                 }

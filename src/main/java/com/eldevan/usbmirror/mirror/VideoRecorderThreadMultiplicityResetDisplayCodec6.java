@@ -29,7 +29,7 @@ public class VideoRecorderThreadMultiplicityResetDisplayCodec6 extends VideoReco
     protected MediaCodec createMediaCodec(Integer width,Integer height,Integer dpi){
         try{
             // Created once and reused by every configure.
-            this.mediaCodec = MediaCodec.createEncoderByType("video/avc");
+            this.mediaCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
         }catch(IOException e){
             e.printStackTrace();
             return null;
@@ -98,12 +98,10 @@ public class VideoRecorderThreadMultiplicityResetDisplayCodec6 extends VideoReco
             // Cleared on every configure, so each new encoder session must produce its own IDR
             // frame.
             boolean iFrameSent = false;
-            // Never updated afterwards, so it marks the start time. Started at t=0 with no IDR
-            // yet, the first empty poll after t=2000 ms reconfigures, even if other frames were
-            // sent.
-            long lastSendTime = System.currentTimeMillis();
+            // Started at t=0 with no IDR yet, the first empty poll after t=2000 ms reconfigures,
+            // even if other frames were sent.
+            long startTime = System.currentTimeMillis();
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            outerloop:
             while(true) {
                 // Checked before every poll, so events are handled while frames are absent.
                 if (this.eventQueue.size() > 0) {
@@ -111,7 +109,7 @@ public class VideoRecorderThreadMultiplicityResetDisplayCodec6 extends VideoReco
                     this.eventQueue.remove(0);
                     if (event.equals("restart")) {
                         stopMediaCodec();
-                        break outerloop;
+                        break;
                     } else if (event.equals("stop")){
                         stopMediaCodec();
                         return;
@@ -126,19 +124,19 @@ public class VideoRecorderThreadMultiplicityResetDisplayCodec6 extends VideoReco
                     if (this.eventQueue.contains("stop")) {
                         return;
                     }
-                    break outerloop;
+                    break;
                 }
                 if(buffer == null){
                     // reconfigure when no key frame came within two seconds after start
                     if(!iFrameSent){
-                        if(System.currentTimeMillis() > lastSendTime + 2000){
-                            break outerloop;
+                        if(System.currentTimeMillis() > startTime + 2000){
+                            break;
                         }
                     }
                     continue;
                 }
                 // NAL header 0x65 after the start code marks an IDR frame
-                if(buffer.length > 5 && buffer[4] == 101){
+                if(buffer.length > 5 && buffer[4] == 0x65){
                     iFrameSent = true;
                 }
                 Message message = handler.obtainMessage();
