@@ -50,7 +50,7 @@ public class RequestAccessoryPermissionActivity extends Activity {
                         UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
                         // 判断USB配件是否存在
                         if(accessory == null) {
-                            onActivityActionComplete(null,"ERROR_USB_NOT_EXIST");
+                            onActivityActionComplete(null,UsbCommunication.ERROR_USB_NOT_EXIST);
                             return;
                         }
                         // 判断是否得到USB使用权
@@ -58,7 +58,7 @@ public class RequestAccessoryPermissionActivity extends Activity {
                         if(isPermission){
                             onActivityActionComplete(accessory,null);
                         }else{
-                            onActivityActionComplete(null,"ERROR_USB_ACCESSORY_NOT_PERMISSION");
+                            onActivityActionComplete(null,UsbCommunication.ERROR_USB_ACCESSORY_NOT_PERMISSION);
                         }
                     }
                 }
@@ -84,7 +84,7 @@ public class RequestAccessoryPermissionActivity extends Activity {
         UsbAccessory[] accessories = manager.getAccessoryList();
         // 判断USB配件是否存在
         if (accessories == null || accessories.length == 0) {
-            onActivityActionComplete(null,"ERROR_USB_NOT_EXIST");
+            onActivityActionComplete(null,UsbCommunication.ERROR_USB_NOT_EXIST);
             return;
         }
         // 获取USB配件

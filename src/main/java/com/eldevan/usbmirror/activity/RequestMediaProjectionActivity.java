@@ -49,7 +49,7 @@ public class RequestMediaProjectionActivity extends Activity {
     public void onMediaProjectionResult(int resultCode, Intent data){
         // 判断投屏授权是否成功
         if(resultCode != RESULT_OK){
-            onActivityActionComplete(null,0,"ERROR_MIRROR_NOT_PERMISSION");
+            onActivityActionComplete(null,0,DeviceCommunication.ERROR_MIRROR_NOT_PERMISSION);
             return;
         }
         // 获取屏幕参数

@@ -15,8 +15,8 @@ public class FilterBean {
         DeviceFilterList.add(item);
     }
 
-    public static void addAccessoryFilter(String manufacturer){
-        AccessoryFilterList.add(manufacturer);
+    public static void addAccessoryFilter(String model){
+        AccessoryFilterList.add(model);
     }
 
     /**
@@ -33,11 +33,11 @@ public class FilterBean {
     }
 
     /**
-     * Matching is exact and case-sensitive. A null manufacturer returns false.
+     * Matching is exact and case-sensitive. A null model returns false.
      */
-    public static boolean checkAccessoryFilter(String manufacturer){
+    public static boolean checkAccessoryFilter(String model){
         for (String item : AccessoryFilterList){
-            if (item.equals(manufacturer)){
+            if (item.equals(model)){
                 return true;
             }
         }

@@ -222,11 +222,11 @@ public class DeviceCommunication {
         // The projection result comes back through onMediaProjectionRequested, which calls this
         // method again with all flags true.
         if (mMediaProjection != null && isSender) {
-            boolean ifAudio = DeviceBean.getAudioEnabled() == 1 ? true : false;
+            boolean ifAudio = DeviceBean.getAudioEnabled() == 1;
             MirrorBean mirrorInfo = DisplayUtil.getOutConfig(mContext);
 
             // 若处于竖屏，需交换宽高才能以横过模式传输
-            boolean isLand = DisplayUtil.getScreenOrientation(mContext) == Configuration.ORIENTATION_PORTRAIT ? true : false;
+            boolean isLand = DisplayUtil.getScreenOrientation(mContext) == Configuration.ORIENTATION_PORTRAIT;
             if (isLand) {
                 mirrorInfo.exchangeWidthHeight();
             }
@@ -325,11 +325,7 @@ public class DeviceCommunication {
     public void onInfoRequested(String errorCode) {
         LogUtil.info("Device", "设备握手完成,错误码:" + errorCode);
         // The handshake result is reported as the device-open result, with null meaning success.
-        if (errorCode == null) {
-            onDeviceOpened(null);
-        } else {
-            onDeviceOpened(errorCode);
-        }
+        onDeviceOpened(errorCode);
     }
 
     public void onMediaProjectionRequested(MediaProjection mediaProjection, Integer densityDpi, String errorCode) {

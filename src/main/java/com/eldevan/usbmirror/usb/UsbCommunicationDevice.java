@@ -103,11 +103,11 @@ public class UsbCommunicationDevice implements UsbCommunicationInterface {
             // It follows the last chunk only. For example, 32768 bytes give two chunks, the second
             // followed by one.
             if (data.length % 512 == 0 && buff == buffs[buffs.length - 1]) {
-                UsbRequest usbRequest1 = new UsbRequest();
-                usbRequest1.initialize(mUsbDeviceConnection, mUsbEndpointOut);
-                usbRequest1.queue(ByteBuffer.wrap(new byte[0]), 0);
+                UsbRequest zeroLengthRequest = new UsbRequest();
+                zeroLengthRequest.initialize(mUsbDeviceConnection, mUsbEndpointOut);
+                zeroLengthRequest.queue(ByteBuffer.wrap(new byte[0]), 0);
                 mUsbDeviceConnection.requestWait();
-                usbRequest1.close();
+                zeroLengthRequest.close();
             }
         }
 
