@@ -118,15 +118,15 @@ public class AboutActivity extends Activity {
     @JavascriptInterface
     public void onClickCheckVersion() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            String PERMISSION_INTERNET[] = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            int REQUEST_CODE_CONTACT = 101;
+            String PERMISSION_STORAGE[] = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            int REQUEST_CODE_STORAGE = 101;
 
-            for (String str : PERMISSION_INTERNET) {
+            for (String str : PERMISSION_STORAGE) {
                 if (this.checkSelfPermission(str) != PackageManager.PERMISSION_GRANTED) {
                     // When the permission is missing, only the request is made and the method
                     // returns. This class has no permission-result handler, so the user must tap
                     // again after granting.
-                    this.requestPermissions(PERMISSION_INTERNET, REQUEST_CODE_CONTACT);
+                    this.requestPermissions(PERMISSION_STORAGE, REQUEST_CODE_STORAGE);
 
                     return;
                 }

@@ -67,19 +67,19 @@ public class ParamActivity extends Activity {
      */
     @JavascriptInterface
     public String onGetData() throws JSONException {
-        Display dis = getWindowManager().getDefaultDisplay();
-        Point mPoint = new Point();
+        Display display = getWindowManager().getDefaultDisplay();
+        Point point = new Point();
 
         // getRealSize gives the full physical resolution including system bars, whereas getSize
         // can leave out areas such as the navigation bar.
-        getWindowManager().getDefaultDisplay().getRealSize(mPoint);
+        display.getRealSize(point);
 
         JSONObject phone = new JSONObject();
 
-        phone.put("width", mPoint.x);
-        phone.put("height", mPoint.y);
+        phone.put("width", point.x);
+        phone.put("height", point.y);
         // The float rate is truncated, not rounded, so 59.94 is sent as "59".
-        phone.put("rate", String.valueOf((int)dis.getRefreshRate()));
+        phone.put("rate", String.valueOf((int)display.getRefreshRate()));
 
         JSONObject result = new JSONObject();
 

@@ -63,16 +63,16 @@ public class StartAOAActivity extends Activity {
                 // ACTION_USBMIRROR_OPENED is in the filter but has no case, so an open event alone
                 // leaves this screen up.
                 switch (intent.getAction()) {
-                    case "ACTION_USBMIRROR_STARTED":
+                    case UsbmirrorService.ACTION_USBMIRROR_STARTED:
                         StartAOAActivity.this.finish();
                         break;
-                    case "ACTION_USBMIRROR_STOPPED":
+                    case UsbmirrorService.ACTION_USBMIRROR_STOPPED:
                         StartAOAActivity.this.finish();
                         break;
-                    case "ACTION_USBMIRROR_CLOSED":
+                    case UsbmirrorService.ACTION_USBMIRROR_CLOSED:
                         StartAOAActivity.this.finish();
                         break;
-                    case "ACTION_USBMIRROR_INVALID":
+                    case UsbmirrorService.ACTION_USBMIRROR_INVALID:
                         StartAOAActivity.this.finish();
                         break;
                 }
@@ -81,11 +81,11 @@ public class StartAOAActivity extends Activity {
 
         IntentFilter intentFilter = new IntentFilter();
 
-        intentFilter.addAction("ACTION_USBMIRROR_OPENED");
-        intentFilter.addAction("ACTION_USBMIRROR_CLOSED");
-        intentFilter.addAction("ACTION_USBMIRROR_STARTED");
-        intentFilter.addAction("ACTION_USBMIRROR_STOPPED");
-        intentFilter.addAction("ACTION_USBMIRROR_INVALID");
+        intentFilter.addAction(UsbmirrorService.ACTION_USBMIRROR_OPENED);
+        intentFilter.addAction(UsbmirrorService.ACTION_USBMIRROR_CLOSED);
+        intentFilter.addAction(UsbmirrorService.ACTION_USBMIRROR_STARTED);
+        intentFilter.addAction(UsbmirrorService.ACTION_USBMIRROR_STOPPED);
+        intentFilter.addAction(UsbmirrorService.ACTION_USBMIRROR_INVALID);
 
         registerReceiver(mReceiver, intentFilter);
     }
@@ -107,7 +107,7 @@ public class StartAOAActivity extends Activity {
 
         // From API 26, startForegroundService requires the service to call startForeground shortly
         // after it starts.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(startIntent);
         } else {
             startService(startIntent);

@@ -114,7 +114,7 @@ public class FloatingWindow {
     public void onPermission(String errorCode){
         // null means success. Any non-null code, such as ERROR_FLOATINGWINDOW_NOT_PERMISSION,
         // means failure, and no window is added.
-        Boolean isSuccess = errorCode == null ? true : false;
+        Boolean isSuccess = errorCode == null;
 
         if (isSuccess){
             openFloatingWindow();

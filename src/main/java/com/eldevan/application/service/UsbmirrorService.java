@@ -115,10 +115,9 @@ public class UsbmirrorService extends com.eldevan.usbmirror.UsbmirrorService {
     public void onDeviceCommand(String type, byte[] buffer) {
         super.onDeviceCommand(type, buffer);
 
-        String commandType = type;
         // type must not be null, because a switch on a null String throws NullPointerException.
         // Only "STOP" gets handling here.
-        switch (commandType){
+        switch (type){
             case "STOP":
                 ActivityUtil.removeALLActivity();
                 break;

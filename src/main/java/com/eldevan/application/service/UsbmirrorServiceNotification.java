@@ -60,7 +60,7 @@ public final class UsbmirrorServiceNotification {
     }
 
     private boolean shouldCreateNowPlayingChannel() {
-        return Build.VERSION.SDK_INT >= 26 && !this.nowPlayingChannelExists();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !this.nowPlayingChannelExists();
     }
 
     public Notification buildNotification() {
@@ -92,8 +92,8 @@ public final class UsbmirrorServiceNotification {
             if (intent.getAction().equals(ACTION_USBMIRROR_NOTIFICATION_CLICKED)) {
                 // A receiver's context is not an Activity, so FLAG_ACTIVITY_NEW_TASK is needed to
                 // start SettingActivity.
-                Intent intent1 = (new Intent(context, SettingActivity.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent1);
+                Intent settingIntent = (new Intent(context, SettingActivity.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(settingIntent);
             }
         }
     }
