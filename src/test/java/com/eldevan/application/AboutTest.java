@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the about screen and the app's own update, from the URL that the box gives. */
+/** The about screen and the app's own update, from the URL that the box gives. */
 public class AboutTest extends AppTestBase {
 
     private final MockWebServer server = new MockWebServer();

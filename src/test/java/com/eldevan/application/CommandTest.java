@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 and 8: commands from the box, and the unplug. */
+/** Commands from the box, and the unplug. */
 public class CommandTest extends AppTestBase {
 
     private StandInBox box;

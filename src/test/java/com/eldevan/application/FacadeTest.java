@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5, 15 and 16: the library's facade and its accessory screen as a caller uses them, with the link's error paths. */
+/** The library's facade and its accessory screen as a caller uses them, with the link's error paths. */
 public class FacadeTest extends AppTestBase {
 
     private final List<String> events = new ArrayList<>();

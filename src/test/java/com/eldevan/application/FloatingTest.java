@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the overlay permission when mirroring starts. */
+/** The overlay permission when mirroring starts. */
 public class FloatingTest extends AppTestBase {
 
     /** The app's service, keeping what its floating window listener reports. */

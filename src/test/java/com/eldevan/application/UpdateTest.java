@@ -36,7 +36,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the firmware upgrade, from the URL that the box gives to the box itself. */
+/** The firmware upgrade, from the URL that the box gives to the box itself. */
 public class UpdateTest extends AppTestBase {
 
     private final MockWebServer server = new MockWebServer();
